@@ -627,20 +627,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static final String ACTION_DELETE = BROADCAST_PACKAGE + ".action.DELETE";
 
     private static final String EXTRA_FILE = EXTRA_PACKAGE + ".FILE";
-    private static final String EXTRA_ERROR_MESSAGE = EXTRA_PACKAGE + ".ERROR_MESSAGE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PACKAGE + ".AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = EXTRA_PACKAGE + ".KEY";
-    private static final String EXTRA_PATH = EXTRA_PACKAGE + ".PATH";
-    private static final String EXTRA_ACCEPT_HEADER = EXTRA_PACKAGE + ".ACCEPT_HEADER";
-    private static final String EXTRA_AUTOPLAY = EXTRA_PACKAGE + ".AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = EXTRA_PACKAGE + ".AUTOPLAY_INTENT";
-    private static final String EXTRA_TIMESTAMP = EXTRA_PACKAGE + ".TIMESTAMP";
-    private static final String EXTRA_OVERWRITE = EXTRA_PACKAGE + ".OVERWRITE";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PACKAGE + ".UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_ERROR_MESSAGE = EXTRA_PACKAGE + ".ERROR_MESSAGE";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PACKAGE + ".AUDIO_CACHE_FILENAME";
+    static final String EXTRA_KEY = EXTRA_PACKAGE + ".KEY";
+    static final String EXTRA_PATH = EXTRA_PACKAGE + ".PATH";
+    static final String EXTRA_ACCEPT_HEADER = EXTRA_PACKAGE + ".ACCEPT_HEADER";
+    static final String EXTRA_AUTOPLAY = EXTRA_PACKAGE + ".AUTOPLAY";
+    static final String EXTRA_AUTOPLAY_INTENT = EXTRA_PACKAGE + ".AUTOPLAY_INTENT";
+    static final String EXTRA_TIMESTAMP = EXTRA_PACKAGE + ".TIMESTAMP";
+    static final String EXTRA_OVERWRITE = EXTRA_PACKAGE + ".OVERWRITE";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PACKAGE + ".UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_ONLY_IF_CHANGED = EXTRA_PACKAGE + ".ONLY_IF_CHANGED";
-    private static final String EXTRA_MERGE_AND_DELETE = EXTRA_PACKAGE + ".MERGE_AND_DELETE";
-    private static final String EXTRA_PROGRESS_BYTES = EXTRA_PACKAGE + ".PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = EXTRA_PACKAGE + ".TOTAL_BYTES";
+    static final String EXTRA_MERGE_AND_DELETE = EXTRA_PACKAGE + ".MERGE_AND_DELETE";
+    static final String EXTRA_PROGRESS_BYTES = EXTRA_PACKAGE + ".PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = EXTRA_PACKAGE + ".TOTAL_BYTES";
 
     /**
      * LocalBroadcastManager delivers only within this process.
@@ -691,6 +691,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private Set<String> pendingSet;
 
     private ItemStatusListener statusListener;
+
+    /**
+     * Registers the listener that a bound caller is told of each item status change.
+     */
+    public final void setStatusListener(ItemStatusListener listener) {
+        statusListener = listener;
+    }
 
     private ItemStatusListener itemStatusListener = new ItemStatusListener() {
         @Override
@@ -1119,6 +1126,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (fileName.equals(loadingFile)) {
                 return;
             }
+            // Wait for the running save; the saver's receiver starts the pending file
+            if (savingFile != null && savingFile.length() > 0) {
+                pendingFile = fileName;
+                return;
+            }
 
             // Start loading
             Intent myIntent = new Intent(this, AudioCacheLoader.class);
@@ -1195,15 +1207,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        // start the foreground session
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check adds one to activeDownloads and re-posts the
-        // foreground notification. The count drops again in the receivers when a pending key
-        // finishes, is cancelled or fails.
-        startDownloadForeground(notification);
-
         boolean skipped = false;
         // skip if the arguments are invalid or the cache is inactive
         if (cache != null && wikiURL != null && wikiURL.length() > 0) {
@@ -1227,6 +1230,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             // skip if offline
             if (NetworkUtils.isConnected()) {
+                // start the foreground session
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each queued download adds one to activeDownloads and re-posts the foreground
+                // notification. The count drops again in the receivers when a pending key
+                // finishes, is cancelled or fails.
+                startDownloadForeground(notification);
 
                 // Set the status Queued
                 cache.setStatus(wikiURL, CacheItem.Status.QUEUED);
@@ -1251,9 +1262,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (pendingIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                 }
-                // The downloader is always told not to overwrite. The overwrite argument only
-                // decides whether the cached-file shortcut above applies.
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                // The downloader replaces an existing file only when asked to overwrite.
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, arrayList);

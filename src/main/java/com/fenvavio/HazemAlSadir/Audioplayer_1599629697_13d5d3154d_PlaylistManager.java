@@ -150,9 +150,8 @@ public class Audioplayer_1599629697_13d5d3154d_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expansion.
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is given the expanded playlist, the one it will play.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

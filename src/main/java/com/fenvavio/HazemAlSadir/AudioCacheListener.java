@@ -1,0 +1,7 @@
+package com.fenvavio.HazemAlSadir;
+
+/**
+ * Marks a component that manages the audio cache.
+ */
+public interface AudioCacheListener {
+}
