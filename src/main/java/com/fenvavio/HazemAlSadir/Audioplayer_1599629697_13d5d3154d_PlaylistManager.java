@@ -120,7 +120,7 @@ public class Audioplayer_1599629697_13d5d3154d_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
