@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for the tests: a started AudioCacheService, and each service intent
@@ -21,6 +23,9 @@ final class ServiceHost {
     ServiceHost() {
         // FileDeleter's background work runs at once; its result comes on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // LocalBroadcastManager keeps one instance in a static field, with the receivers of earlier
+        // tests' services: each test gets a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = Robolectric.buildService(AudioCacheService.class,
                 new Intent("com.fenvavio.HazemAlSadir.AudioCache.action.START")).create().get();
         service.onStartCommand(new Intent("com.fenvavio.HazemAlSadir.AudioCache.action.START"), 0, startId);
