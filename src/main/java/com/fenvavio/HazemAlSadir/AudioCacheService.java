@@ -473,6 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // finds no registered map and calls loadFile for this same name, that call
                         // returns early instead of starting a second load.
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
                 return;
