@@ -1,8 +1,6 @@
 package com.fenvavio.HazemAlSadir;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,26 +10,11 @@ import java.io.IOException;
  * AudioCacheService.putCacheMap. Results go out as local broadcasts. Stopping the service cancels
  * the load.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
     private static final String BROADCAST = "com.fenvavio.HazemAlSadir.AudioCacheLoader.broadcast.";
-
-    private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override

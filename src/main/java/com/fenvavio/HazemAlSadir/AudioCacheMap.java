@@ -134,12 +134,21 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the other map's items; for a key in both, the other map's item stands.
+     * Adds copies of the other map's items; for a key in both, the other map's item stands.
      */
     public void merge(AudioCacheMap other) {
-        Map<String, CacheItem> copy;
+        Map<String, CacheItem> copy = new LinkedHashMap<>();
         synchronized (other) {
-            copy = new LinkedHashMap<>(other.items);
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                CacheItem item = entry.getValue();
+                CacheItem itemCopy = new CacheItem();
+                itemCopy.cached = item.cached;
+                itemCopy.status = item.status;
+                itemCopy.progress = item.progress;
+                itemCopy.filePath = item.filePath;
+                itemCopy.alternatePath = item.alternatePath;
+                copy.put(entry.getKey(), itemCopy);
+            }
         }
         synchronized (this) {
             items.putAll(copy);

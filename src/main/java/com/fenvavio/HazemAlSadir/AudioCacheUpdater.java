@@ -1,9 +1,7 @@
 package com.fenvavio.HazemAlSadir;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,27 +13,12 @@ import java.io.IOException;
  * file) and saves the file, in the foreground like AudioCacheSaver. Results go out as local
  * broadcasts. Stopping the service cancels the update.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String ACTION_SET_DOWNLOADED = "com.fenvavio.HazemAlSadir.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.fenvavio.HazemAlSadir.AudioCacheUpdater.broadcast.";
 
-    private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -43,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this);
+        startForeground();
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);

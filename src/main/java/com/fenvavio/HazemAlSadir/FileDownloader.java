@@ -1,9 +1,7 @@
 package com.fenvavio.HazemAlSadir;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,27 +16,12 @@ import java.util.ArrayList;
  * IntentService that downloads FROM_URI into TO_PATH with an HTTP GET, one intent at a time on its
  * worker thread. Results go out as local broadcasts. Stopping the service cancels the download.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
     private static final String BROADCAST = "com.fenvavio.HazemAlSadir.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLIS = 200;
 
-    private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
-
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.robolectric.shadows.*;
 /** Jobs 1, 5, 8 and 9 of the audio cache (AudioCacheService, its workers, a local HTTP server); AudioCacheMap's LRU order. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
-    static final String X = "com.fenvavio.HazemAlSadir.extra.";
+    static final String EXTRA = "com.fenvavio.HazemAlSadir.extra.";
     // Each broadcast: its action's last word (+ if the service was in the foreground) and extras
     final List<String> got = new ArrayList<>(), statuses = new ArrayList<>();
     Notification shown; // the download notification at the downloader's last PROGRESS
@@ -71,7 +71,7 @@ public class AudioCacheDownloadTest {
                 boolean fg = shadowOf(host.service).getLastForegroundNotification() != null;
                 String e = i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (fg ? "+" : "");
                 for (String x : "FROM_URI TO_PATH FILE ERROR_MESSAGE STATUS".split(" ")) {
-                    e += i.hasExtra(X + x) ? " " + i.getStringExtra(X + x) : "";
+                    e += i.hasExtra(EXTRA + x) ? " " + i.getStringExtra(EXTRA + x) : "";
                 }
                 if (!e.startsWith("PROGRESS")) {
                     (e.startsWith("STATUS") ? statuses : got).add(e);
@@ -91,8 +91,8 @@ public class AudioCacheDownloadTest {
     public void downloadFetchesTheFileShowsProgressAndAutoplays() throws Exception {
         String key = url("a.mp3");
         PendingIntent play = PendingIntent.getActivity(host.service, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
-        host.command(host.action("DOWNLOAD").putExtra(X + "FROM_URI", key)
-                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
+        host.command(host.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", key)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
 
         String path = cache.getFilePath(key);
         assertEquals(cache.getCacheDirectory(), new File(path).getParent());
@@ -173,8 +173,8 @@ public class AudioCacheDownloadTest {
         File dir = new File(cache.getFilePath(key2));
         assertTrue(dir.delete() && dir.mkdir() && new File(dir, "x").createNewFile());
         got.clear();
-        host.command(host.action("DELETE").putExtra(X + "FROM_URI", key));
-        host.command(host.action("DELETE").putExtra(X + "FROM_URI", key2));
+        host.command(host.action("DELETE").putExtra(EXTRA + "FROM_URI", key));
+        host.command(host.action("DELETE").putExtra(EXTRA + "FROM_URI", key2));
 
         assertFalse(new File(path).exists());
         assertEquals("false READY", state(key));
@@ -240,7 +240,7 @@ public class AudioCacheDownloadTest {
     }
 
     private void download(String key, boolean overwrite) {
-        host.command(host.action("DOWNLOAD").putExtra(X + "FROM_URI", key).putExtra(X + "OVERWRITE", overwrite));
+        host.command(host.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", key).putExtra(EXTRA + "OVERWRITE", overwrite));
     }
 
     private String actions() {

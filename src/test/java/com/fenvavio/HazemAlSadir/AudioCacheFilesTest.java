@@ -223,6 +223,7 @@ public class AudioCacheFilesTest {
         other.setStatus("both", DOWNLOADED);
         other.setFlag("theirs", true);
         map.merge(other);
+        other.setStatus("both", CANCELLED);
         assertEquals(DOWNLOADED, map.getItem("both").status);
         assertEquals("/mine.mp3", map.getFilePath("mine"));
         assertTrue(map.exists("theirs"));
