@@ -277,6 +277,10 @@ public class Audioplayer_1599629697_13d5d3154d_PlaylistManager extends IntentSer
             long t1 = System.currentTimeMillis();
             this.loader.load((Context) this, filename);
             if (this.loader.isCancelled() || this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                // A cancelled load is reported by onHandleIntent; a failed one ends here.
+                if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             if (maxAgeMillis > 0) {

@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This holds the last value given to setSpanCount. It serves as the minimum for the next
-     * recalculation.
+     * This holds the value given to the constructor or to setSpanCount. It serves as the minimum
+     * for each recalculation, whose result is set without replacing it.
      */
     protected int spanCount;
     /**
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // If the width is still 0, the global layout listener recomputes the span count later.
-        this.setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override // android.support.v7.widget.RecyclerView.LayoutManager
@@ -105,8 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override // GridLayoutManager
     public void setSpanCount(int spanCount) {
-        // The result becomes the next minimum, and calculateSpanCount never returns less than its
-        // input. So repeated recalculation never lowers the span count.
+        // The count given here becomes the minimum; a recalculation sets its result through
+        // super.setSpanCount, so the next one starts from the same minimum.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }
@@ -135,7 +135,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the cast fails.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            } else {
+                layoutManager.setSpanCount(spanCount);
+            }
         }
     }
 }

@@ -36,22 +36,29 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(1024, grid.getWidth());
         // 1024 / 5 = 204, / 6 = 170, / 7 = 146: 170 is nearest 180.
         assertEquals(6, manager.getSpanCount());
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(grid);
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
-    public void attachedAfterWidthCountsAtOnceAndNeverDropsOnReattach() {
+    public void attachedAfterWidthCountsAtOnceAndEachReattachCountsFromTheMinimum() {
         root.addView(grid);
         activity.setContentView(root);
         layOut();
         grid.setLayoutManager(manager);
+        assertEquals(6, manager.getSpanCount());
+        root.removeView(grid);
+        root.addView(grid);
+        layOut();
         assertEquals(6, manager.getSpanCount());
         grid.getLayoutParams().width = 360;
         grid.requestLayout();
         layOut();
         root.removeView(grid);
         root.addView(grid);
-        // 360 px alone would give 2 columns of 180 px; the count stays at 6.
+        // 360 px: 2 columns of 180 px.
         assertEquals(360, grid.getWidth());
-        assertEquals(6, manager.getSpanCount());
+        assertEquals(2, manager.getSpanCount());
     }
 }
