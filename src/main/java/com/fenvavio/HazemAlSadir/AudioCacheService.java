@@ -234,10 +234,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else if ("com.fenvavio.HazemAlSadir.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String wikiURL = intent.getStringExtra(EXTRA_FROM_URI);
                 if (wikiURL != null && wikiURL.length() > 0) {
-                    // Stops processing unknown items from different caches
-                    if (isCurrentCache || cache.contains(wikiURL)) {
+                    // Stops processing unknown items from different caches; a pending download
+                    // that began under another cache file is still released below
+                    if (isCurrentCache || cache.contains(wikiURL) || isPending(wikiURL)) {
                         // Mark the cache item cancelled
-                        cache.setStatus(wikiURL, CacheItem.Status.CANCELLED);
+                        if (isCurrentCache || cache.contains(wikiURL)) {
+                            cache.setStatus(wikiURL, CacheItem.Status.CANCELLED);
+                        }
                         if (isCurrentCache || isPending(wikiURL)) {
                             if (pendingSet != null) {
                                 pendingSet.remove(wikiURL);
@@ -263,10 +266,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else if ("com.fenvavio.HazemAlSadir.FileDownloader.broadcast.ERROR".equals(action)) {
                 String wikiURL = intent.getStringExtra(EXTRA_FROM_URI);
                 if (wikiURL != null && wikiURL.length() > 0) {
-                    // Stops processing unknown items from different caches
-                    if (isCurrentCache || cache.contains(wikiURL)) {
+                    // Stops processing unknown items from different caches; a pending download
+                    // that began under another cache file is still reported and released below
+                    if (isCurrentCache || cache.contains(wikiURL) || isPending(wikiURL)) {
                         // Mark the cache item as failed
-                        cache.setStatus(wikiURL, CacheItem.Status.ERROR);
+                        if (isCurrentCache || cache.contains(wikiURL)) {
+                            cache.setStatus(wikiURL, CacheItem.Status.ERROR);
+                        }
                         // With a non-empty message, the message itself travels in EXTRA_FILE.
                         // Without one, broadcastError sends an empty EXTRA_FILE instead.
                         String message = intent.getStringExtra(
@@ -1079,6 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void setItemFlag(String id, boolean flag) {
         if (cache != null) {
             cache.setFlag(id, flag);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1106,6 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void setProgress2(String id, int progress) {
         if (cache != null) {
             cache.setProgress(id, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1128,8 +1136,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (fileName.equals(loadingFile)) {
                 return;
             }
-            // Wait for the running save; the saver's receiver starts the pending file
+            // Wait for the running save; the saver's receiver starts the pending file. A file
+            // that was waiting is dropped, with its placeholder map, so a later switch reads it.
             if (savingFile != null && savingFile.length() > 0) {
+                if (pendingFile.length() > 0 && !pendingFile.equals(fileName)) {
+                    putCacheMap(pendingFile, null);
+                }
                 pendingFile = fileName;
                 return;
             }

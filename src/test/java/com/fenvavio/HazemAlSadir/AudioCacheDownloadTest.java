@@ -136,6 +136,12 @@ public class AudioCacheDownloadTest {
             assertEquals("false ERROR", state(key));
         }
 
+        String missing = url("").replace("/f/", "/missing");
+        assertTrue(cache.downloadFile(missing));
+        cache.switchCache("elsewhere", true); // the error comes after a switch: still released
+        host.run();
+        assertNoDownloadNotification();
+
         got.clear();
         shadowOf((ConnectivityManager) host.service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -117,7 +117,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void switchLoadsTheFileOnceTheRunningSaveEndsAndMergesItemsSetMeanwhile() {
+    public void switchLoadsTheFileOnceTheRunningSaveEndsAndMergesItemsSetMeanwhile() throws IOException {
         switchTo("b");
         assertEquals(Arrays.asList("ERROR null"), events);
         assertSame(AudioCacheService.getCacheMap("b"), service.cache);
@@ -128,6 +128,10 @@ public class AudioCacheFilesTest {
 
         service.onStartCommand(save("a"), 0, 100);
         AudioCacheService.putCacheMap("b", null);
+        AudioCacheMap fileC = new AudioCacheMap(8, null);
+        fileC.setStatus("c", DOWNLOADED);
+        fileC.write(service.getFileStreamPath("c"));
+        service.switchCache("c", true); // gives way to b, and is read when switched to again
         service.switchCache("b", true);
         service.setStatus("meanwhile", QUEUED);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size());
@@ -135,10 +139,12 @@ public class AudioCacheFilesTest {
         assertEquals(Arrays.asList("SAVED a", "LOADED b"), events);
         assertEquals(DOWNLOADED, service.getItem("k").status);
         assertEquals(QUEUED, service.getItem("meanwhile").status);
+        switchTo("c");
+        assertEquals(DOWNLOADED, service.getItem("c").status);
     }
 
     @Test
-    public void saveWritesTheCacheSkipsAnUnchangedOneAndTheLastDownloadSavesByItself() throws IOException {
+    public void saveWritesTheCacheSkipsAnUnchangedOneAndTheLastDownloadSavesByItself() throws Exception {
         String url = serve();
         switchTo("a");
         service.setItemFlag("k", true);
@@ -147,15 +153,18 @@ public class AudioCacheFilesTest {
         host.command(save);
         host.command(save.putExtra("com.fenvavio.HazemAlSadir.extra.ONLY_IF_CHANGED", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(2); // a flag alone is a change, stamped after the last save
+        service.setItemFlag("flag", true);
+        host.command(save);
         service.downloadFile(url);
         host.run();
-        assertEquals(Arrays.asList("ERROR null", "SAVED a", "DOWNLOADED " + url, "SAVED a"), events);
+        assertEquals(Arrays.asList("ERROR null", "SAVED a", "SAVED a", "DOWNLOADED " + url, "SAVED a"), events);
 
         String path = service.getFilePath(url);
         reload("a");
         CacheItem item = service.getItem("k");
         CacheItem track = service.getItem(url);
-        assertTrue(item.cached && track.cached);
+        assertTrue(item.cached && track.cached && service.isCached("flag"));
         assertEquals(40, item.progress);
         assertEquals(CANCELLED, item.status);
         assertEquals(DOWNLOADED, track.status);
