@@ -1,6 +1,6 @@
 package com.fenvavio.HazemAlSadir;
 
-import static com.fenvavio.HazemAlSadir.Audioplayer_1599629697_13d5d3154d_PlaylistManager.*;
+import static com.fenvavio.HazemAlSadir.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     private Playlist playlist;
 
     /** Where the manager opens a file or an array: notes the status helpers, sends CANCEL if asked. */
-    public static class Probe extends Audioplayer_1599629697_13d5d3154d_PlaylistManager {
+    public static class Probe extends PlaylistManager {
         static boolean cancel;
         static final Set<String> seen = new LinkedHashSet<>();
 
@@ -117,12 +117,12 @@ public class PlaylistManagerTest {
         return result + readStatus(app).name();
     }
 
-    private String run(Class<? extends Audioplayer_1599629697_13d5d3154d_PlaylistManager> type, Intent intent) {
+    private String run(Class<? extends PlaylistManager> type, Intent intent) {
         return run(Robolectric.buildIntentService(type, intent).create());
     }
 
     private String run(Intent intent) {
-        return run(Audioplayer_1599629697_13d5d3154d_PlaylistManager.class, intent);
+        return run(PlaylistManager.class, intent);
     }
 
     private static Intent intent(String action, String filename) {
@@ -205,8 +205,8 @@ public class PlaylistManagerTest {
         Probe.cancel = true;
         assertEquals("ERROR CANCELLED_EXPANDING", run(Probe.class, expand()));
         assertSame(playlist, getCurrentPlaylist());
-        IntentServiceController<Audioplayer_1599629697_13d5d3154d_PlaylistManager> service =
-                Robolectric.buildIntentService(Audioplayer_1599629697_13d5d3154d_PlaylistManager.class, expand()).create();
+        IntentServiceController<PlaylistManager> service =
+                Robolectric.buildIntentService(PlaylistManager.class, expand()).create();
         service.get().onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 2);
         assertEquals("ERROR CANCELLED_EXPANDING", run(service));
     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * SharedPreferences so that other components can read it through readStatus. currentPlaylist is
  * static, so it outlives each service instance.
  */
-public class Audioplayer_1599629697_13d5d3154d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private static final String ACTION_LOAD = "com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.action.SAVE";
@@ -44,12 +44,12 @@ public class Audioplayer_1599629697_13d5d3154d_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcastManager;
 
-    public Audioplayer_1599629697_13d5d3154d_PlaylistManager() {
-        super("Audioplayer_1599629697_13d5d3154d_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599629697_13d5d3154d_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would use its default of 86400000 ms (24 hours).
