@@ -50,7 +50,7 @@ public class Playlist {
     /**
      * Builds the playlist that the loader read.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte flags) {
+    public Playlist(PlaylistLoader loader, Context context) {
         this(loader.id, loader.name, loader.tracks);
         this.currentTrack = loader.currentTrack;
         this.shuffle = loader.shuffle;

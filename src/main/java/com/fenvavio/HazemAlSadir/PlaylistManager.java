@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // For a null filename the error broadcast carries no filename extra, because
                 // broadcastError skips null values.
                 if (filename == null || "".equals(filename)) {
@@ -89,14 +90,14 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist == null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.localBroadcastManager.sendBroadcast(broadcast);
-                    } else if (playlist != null) {
+                    } else {
                         broadcast = new Intent();
                         broadcast.setAction("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only when a load succeeds.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -116,34 +117,28 @@ public class PlaylistManager extends IntentService {
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the id, name, current track, shuffle,
                             // repeat mode and position of the current one.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                this.expander.currentTrack = playlist.currentTrack;
-                                this.expander.shuffle = playlist.shuffle;
-                                this.expander.repeatMode = playlist.repeatMode;
-                                this.expander.position = playlist.position;
-                                // All four array ids must be supplied. A missing extra defaults to
-                                // 0, which getStringArray rejects with
-                                // Resources.NotFoundException.
-                                expandedPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
+                            this.expander.currentTrack = playlist.currentTrack;
+                            this.expander.shuffle = playlist.shuffle;
+                            this.expander.repeatMode = playlist.repeatMode;
+                            this.expander.position = playlist.position;
+                            // All four array ids must be supplied. A missing extra defaults to
+                            // 0, which getStringArray rejects with
+                            // Resources.NotFoundException.
+                            expandedPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     // A cancelled expander wins over a built result, so a cancel arriving during
                     // addTracks still reports CANCELLED_EXPANDING.
@@ -152,19 +147,16 @@ public class PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the expanded playlist, the one it will play.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                broadcast = new Intent();
-                                broadcast.setAction("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.localBroadcastManager.sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                             // Saving runs in the same handler call, so the status moves from
                             // EXPANDED to SAVING to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
-                                return;
                             }
                             return;
                         }
@@ -223,7 +215,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences savedInSharedPrefs = context.getSharedPreferences("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager", 0);
+        SharedPreferences savedInSharedPrefs = context.getSharedPreferences("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager", Context.MODE_PRIVATE);
         if (savedInSharedPrefs == null || !savedInSharedPrefs.contains("STATUS")) {
             return status;
         }
@@ -238,7 +230,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while a save is in progress. Pending or running loads
         // and expansions are stopped.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.state == Playlist.PlaylistLoader.LoadState.PENDING || this.loader.state == Playlist.PlaylistLoader.LoadState.RUNNING) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -251,7 +243,7 @@ public class PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -268,14 +260,11 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             this.loader = new Playlist.PlaylistLoader();
-            if (this.loader == null) {
-                return null;
-            }
             // Age is measured from when loading starts. A timestamp later than t1 gives a negative
             // age, which counts as stale. For example, with a max age of 86400000 ms and a file
             // stamped 90000000 ms earlier, the result is STALE.
             long t1 = System.currentTimeMillis();
-            this.loader.load((Context) this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 // A cancelled load is reported by onHandleIntent; a failed one ends here.
                 if (!this.loader.isCancelled()) {
@@ -290,14 +279,14 @@ public class PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = new Playlist(this.loader, this, (byte) 0);
+            playlist = new Playlist(this.loader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // This is reached only after an exception, so the return value is null.
@@ -316,9 +305,6 @@ public class PlaylistManager extends IntentService {
         // The loader field now wraps the playlist being saved, so CANCEL can mark it, but
         // onDestroy leaves it alone during SAVING.
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -333,7 +319,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -341,7 +327,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -362,7 +348,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences savedInSharedPrefs = getSharedPreferences("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager", 0);
+        SharedPreferences savedInSharedPrefs = getSharedPreferences("com.example.audio.Audioplayer_1599629697_13d5d3154d.PlaylistManager", Context.MODE_PRIVATE);
         if (savedInSharedPrefs != null) {
             SharedPreferences.Editor editor = savedInSharedPrefs.edit();
             if (editor != null) {
