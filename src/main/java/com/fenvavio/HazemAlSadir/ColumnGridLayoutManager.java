@@ -82,14 +82,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 desiredSpanCount++;
             }
         } else {
-            recyclerView.getWidth();
             bestSpanCount = minSpanCount;
         }
 
         return bestSpanCount;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.LayoutManager
+    @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
@@ -97,13 +96,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
-    @Override // android.support.v7.widget.RecyclerView.LayoutManager
+    @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
-    @Override // GridLayoutManager
+    @Override
     public void setSpanCount(int spanCount) {
         // The count given here becomes the minimum; a recalculation sets its result through
         // super.setSpanCount, so the next one starts from the same minimum.
@@ -125,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener only exists from API 16 onward.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
