@@ -750,12 +750,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMap == null) {
                 cacheMap = new ConcurrentHashMap<>();
             }
-            if (cacheMap != null) {
-                if (map != null) {
-                    cacheMap.put(fileName, map);
-                } else {
-                    cacheMap.remove(fileName);
-                }
+            if (map != null) {
+                cacheMap.put(fileName, map);
+            } else {
+                cacheMap.remove(fileName);
             }
         }
     }
@@ -773,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(new StringBuilder(PREF_NOT_FOUND).append(fileName).toString(), true);
+                    editor.putBoolean(PREF_NOT_FOUND + fileName, true);
                     editor.apply();
                 }
             }
@@ -831,9 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.fenvavio.HazemAlSadir.FileDownloader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
         }
 
         // Register the broadcast receiver to receive status updates from the saver service
@@ -843,11 +839,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.fenvavio.HazemAlSadir.AudioCacheSaver.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
-                // The service starts with no save in flight.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
+            // The service starts with no save in flight.
+            savingFile = "";
         }
 
         // Register the broadcast receiver to receive status updates from the loader service
@@ -858,10 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.fenvavio.HazemAlSadir.AudioCacheLoader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
+            loadingFile = "";
         }
 
         // Register the broadcast receiver to receive save events from AudioCacheUpdater
@@ -871,9 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             statusIntentFilter.addAction("com.fenvavio.HazemAlSadir.AudioCacheUpdater.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
         }
     }
 
@@ -1022,17 +1012,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (pathname != null && pathname.length() > 0) {
                         file = new File(pathname);
                         if (file.exists()) {
-                            final String wikiURL1 = wikiURL;
                             FileDeleter fileDeleter =
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                             if (success) {
-                                                cache.setFlag(wikiURL1, false);
-                                                cache.setStatus(wikiURL1, CacheItem.Status.READY);
-                                                broadcastDeleted(wikiURL1, pathname);
+                                                cache.setFlag(wikiURL, false);
+                                                cache.setStatus(wikiURL, CacheItem.Status.READY);
+                                                broadcastDeleted(wikiURL, pathname);
                                             } else {
-                                                broadcastErrorMessage(wikiURL1, getString(R.string.unable_to_delete_file, pathname));
+                                                broadcastErrorMessage(wikiURL, getString(R.string.unable_to_delete_file, pathname));
                                             }
                                         }
                                     });
@@ -1059,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean containsItem(String id) {
-        return cache != null ? cache.contains(id) : false;
+        return cache != null && cache.contains(id);
     }
 
     /**
@@ -1068,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * does not guarantee that the file still exists.
      */
     public final boolean isCached(String id) {
-        return cache != null ? cache.exists(id) : false;
+        return cache != null && cache.exists(id);
     }
 
     public final String getFilePath(String id) {
@@ -1182,7 +1171,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long m = System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
