@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Sets item's progress.
      */
-    public final void setProgress2(String id, int progress) {
+    public final void setProgress(String id, int progress) {
         if (cache != null) {
             cache.setProgress(id, progress);
             lastChangeTime = System.currentTimeMillis();

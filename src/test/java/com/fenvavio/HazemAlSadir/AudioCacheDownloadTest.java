@@ -200,7 +200,7 @@ public class AudioCacheDownloadTest {
         cache.setStatus("a", QUEUED);
         cache.setProgressStatus("a", 40, DOWNLOADING);
         assertEquals(40, cache.getItem("a").progress);
-        cache.setProgress2("a", 70);
+        cache.setProgress("a", 70);
         cache.setItemFlag("a", false);
         cache.setStatus("b", ERROR);
         CacheItem a = cache.getItem("a");
